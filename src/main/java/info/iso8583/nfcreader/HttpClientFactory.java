@@ -3,13 +3,14 @@ package info.iso8583.nfcreader;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import f.b0;
-import f.m;
-import f.n;
-import f.u;
-import f.v;
-import f.x;
-import f.z;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -27,49 +28,49 @@ public class HttpClientFactory {
         this.context = context;
     }
 
-    public x buildClient() {
+    public OkHttpClient buildClient() {
         // Unlike the jar in UidClient, this one keeps existing WebView cookies when saving and
         // does not check for null arguments.
-        n cookieJar = new n() {
+        CookieJar cookieJar = new CookieJar() {
             @Override
-            public List<m> a(u httpUrl) {
+            public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 cookie = PreferenceStore.getString2(context, "cookie");
                 if (!cookie.isEmpty())
-                    return Arrays.asList(m.f(httpUrl, cookie));
+                    return Arrays.asList(Cookie.parse(httpUrl, cookie));
                 else
                     return Collections.emptyList();
             }
 
             @Override
-            public void b(u httpUrl, List<m> list) {
+            public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                for (m cook : list)
+                for (Cookie cook : list)
                     cookieManager.setCookie(httpUrl.toString(), cook.toString());
                 String cookie = cookieManager.getCookie(httpUrl.toString());
                 PreferenceStore.putString2(context, "cookie", cookie);
             }
         };
-        f.i0.a logging = new f.i0.a();
-        logging.d(f.i0.a.a_2.NONE);
-        return new x.a()
-                .c(20000, TimeUnit.MILLISECONDS)
-                .K(20000, TimeUnit.MILLISECONDS)
-                .d(cookieJar)
-                .a(logging)
-                .a(new v() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        return new OkHttpClient.Builder()
+                .connectTimeout(20000, TimeUnit.MILLISECONDS)
+                .readTimeout(20000, TimeUnit.MILLISECONDS)
+                .cookieJar(cookieJar)
+                .addInterceptor(logging)
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public b0 a(v.a chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Every request gets Accept: application/json and a mode header; an empty
                         // stored mode is sent as "PPSE".
                         String mode = PreferenceStore.getString2(context, "mode");
                         mode = mode.isEmpty() ? "PPSE" : mode;
-                        z request = chain.b().h()
-                                .a("Accept", "application/json")
-                                .a("mode", mode)
-                                .b();
-                        b0 response;
+                        Request request = chain.request().newBuilder()
+                                .addHeader("Accept", "application/json")
+                                .addHeader("mode", mode)
+                                .build();
+                        Response response;
                         try {
-                            response = chain.a(request);
+                            response = chain.proceed(request);
                         } catch (SocketTimeoutException | UnknownHostException e) {
                             e.printStackTrace();
                             throw new IOException(e);
@@ -77,6 +78,6 @@ public class HttpClientFactory {
                         return response;
                     }
                 })
-                .b();
+                .build();
     }
 }

@@ -8,13 +8,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
-import f.b0;
-import f.c0;
-import f.m;
-import f.n;
-import f.u;
-import f.x;
-import f.z;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -71,12 +72,12 @@ public class UidClient {
      * An empty stored aid is sent as the literal "null", so the aid header is never omitted. The
      * builder is returned unfinished so callers can add headers before building.
      */
-    private z.a buildRequest(URL url) {
+    private Request.Builder buildRequest(URL url) {
         String mode = PreferenceStore.getString2(context, "aid");
         mode = mode.isEmpty() ? "null" : mode;
-        z.a r = new z.a()
-                .a("aid", mode)
-                .h(url);
+        Request.Builder r = new Request.Builder()
+                .addHeader("aid", mode)
+                .url(url);
         return r;
     }
 
@@ -97,32 +98,32 @@ public class UidClient {
      * A new client is built per call, so its cookie jar reads whatever cookie is stored at that
      * moment. An IOException yields null, which every caller treats as failure.
      */
-    private b0 execute(final z req) {
-        x client = buildClient();
-        b0 resp = null;
+    private Response execute(final Request req) {
+        OkHttpClient client = buildClient();
+        Response resp = null;
         try {
-            resp = client.z(req).v();
+            resp = client.newCall(req).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
         return resp;
     }
 
-    private x buildClient() {
-        n cookieJar = new n() {
+    private OkHttpClient buildClient() {
+        CookieJar cookieJar = new CookieJar() {
             @Override
-            public List<m> a(u httpUrl) {
+            public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 // The cookie is re-read on every request, so clearing it in PreferenceStore takes
                 // effect on the next call.
                 cookie = PreferenceStore.getString2(context, "cookie");
                 if (!cookie.isEmpty())
-                    return Arrays.asList(m.f(httpUrl, cookie));
+                    return Arrays.asList(Cookie.parse(httpUrl, cookie));
                 else
                     return Collections.emptyList();
             }
 
             @Override
-            public void b(u httpUrl, List<m> list) {
+            public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
                 if (httpUrl == null || list == null)
                     return;
                 // All WebView cookies are removed first. The stored value then holds only what was
@@ -130,34 +131,34 @@ public class UidClient {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.removeAllCookies(null);
                 cookieManager.flush();
-                for (m cook : list)
+                for (Cookie cook : list)
                     cookieManager.setCookie(httpUrl.toString(), cook.toString());
                 String cookie = cookieManager.getCookie(httpUrl.toString());
                 PreferenceStore.putString2(context, "cookie", cookie);
             }
         };
-        f.i0.a logging = new f.i0.a();
-        logging.d(f.i0.a.a_2.NONE);
-        return new x.a()
-                .c(20000, TimeUnit.MILLISECONDS)
-                .K(20000, TimeUnit.MILLISECONDS)
-                .d(cookieJar)
-                .a(logging)
-                .b();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        return new OkHttpClient.Builder()
+                .connectTimeout(20000, TimeUnit.MILLISECONDS)
+                .readTimeout(20000, TimeUnit.MILLISECONDS)
+                .cookieJar(cookieJar)
+                .addInterceptor(logging)
+                .build();
     }
 
     /**
      * Returns null if the URL cannot be formed or the request throws.
      */
-    public b0 fetch(String urlStr) {
+    public Response fetch(String urlStr) {
         Uri uri = Uri.parse(urlStr);
         uri = uri.buildUpon()
                 .build();
         URL url = toUrl(uri);
         if (url == null)
             return null;
-        z req = buildRequest(url)
-                .b();
+        Request req = buildRequest(url)
+                .build();
         return execute(req);
     }
 
@@ -170,14 +171,14 @@ public class UidClient {
             return null;
         if (urlStr.isEmpty())
             return null;
-        b0 resp = fetch(urlStr);
-        if (resp == null || !resp.Q())
+        Response resp = fetch(urlStr);
+        if (resp == null || !resp.isSuccessful())
             return null;
 
-        c0 body = resp.k();
+        ResponseBody body = resp.body();
         Bitmap bm = null;
         try {
-            bm = BitmapFactory.decodeStream(Objects.requireNonNull(body).k());
+            bm = BitmapFactory.decodeStream(Objects.requireNonNull(body).byteStream());
         } finally {
             body.close();
         }
@@ -204,20 +205,20 @@ public class UidClient {
         URL url = toUrl(uri);
         // The md5 header carries the hash of the cached list; for an empty cache that is the hash
         // of "".
-        z req = new z.a()
-                .a("aid", mode)
-                .a("md5", md5)
-                .h(url)
-                .b();
-        b0 resp = execute(req);
-        if (resp == null || !resp.Q()) {
+        Request req = new Request.Builder()
+                .addHeader("aid", mode)
+                .addHeader("md5", md5)
+                .url(url)
+                .build();
+        Response resp = execute(req);
+        if (resp == null || !resp.isSuccessful()) {
             if (!cachedData.isEmpty())
                 ((ActivityMain) context).showToast("Modes refreshed from local storage");
         } else {
-            c0 body = resp.k();
+            ResponseBody body = resp.body();
             String data = "";
             try {
-                data = body.K();
+                data = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -266,14 +267,14 @@ public class UidClient {
         if (!isOnline())
             return false;
         String urlStr = "https://" + host + "/uid/check";
-        b0 resp = fetch(urlStr);
-        if (resp == null || !resp.Q())
+        Response resp = fetch(urlStr);
+        if (resp == null || !resp.isSuccessful())
             return false;
 
-        c0 body = resp.k();
+        ResponseBody body = resp.body();
         String data = "";
         try {
-            data = body.K();
+            data = body.string();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -297,12 +298,12 @@ public class UidClient {
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("token", token)
                 .build();
-        z req = buildRequest(toUrl(uri))
-                .b();
+        Request req = buildRequest(toUrl(uri))
+                .build();
         // clear current cookie
         PreferenceStore.putString2(context, "cookie", "");
-        b0 resp = execute(req);
-        if (resp == null || !resp.Q())
+        Response resp = execute(req);
+        if (resp == null || !resp.isSuccessful())
             return false;
         return true;
     }
@@ -317,13 +318,13 @@ public class UidClient {
         uri = uri.buildUpon()
                 .build();
         // Here the token goes as a header, not a query parameter.
-        z req = buildRequest(toUrl(uri))
-                .a("token", token)
-                .b();
+        Request req = buildRequest(toUrl(uri))
+                .addHeader("token", token)
+                .build();
         // clear current cookie
         PreferenceStore.putString2(context, "cookie", "");
-        b0 resp = execute(req);
-        if (resp == null || !resp.Q())
+        Response resp = execute(req);
+        if (resp == null || !resp.isSuccessful())
             return false;
         return true;
     }
@@ -335,8 +336,8 @@ public class UidClient {
         Uri uri = Uri.parse(urlStr);
         uri = uri.buildUpon()
                 .build();
-        z req = buildRequest(toUrl(uri))
-                .b();
+        Request req = buildRequest(toUrl(uri))
+                .build();
         execute(req);
         // Local settings are cleared whatever the server replies, but only when online. The stored
         // cookie is left as it is.
