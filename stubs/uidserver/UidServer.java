@@ -65,7 +65,7 @@ public class UidServer {
                 status = login(exchange, param(query, "email"), param(query, "token"));
                 break;
             case "/uid/login_token_g":
-                status = login(exchange, "token", headers.getFirst("token"));
+                status = login(exchange, headers.getFirst("token"));
                 break;
             case "/uid/check":
                 if (sessions.contains(session)) {
@@ -97,10 +97,11 @@ public class UidServer {
         }
     }
 
-    /** Starts a session for a non-empty user and token, else 401. */
-    private int login(HttpExchange exchange, String user, String token) {
-        if (user == null || user.isEmpty() || token == null || token.isEmpty())
-            return 401;
+    /** Starts a session when every credential is given and not empty, else 401. */
+    private int login(HttpExchange exchange, String... credentials) {
+        for (String credential : credentials)
+            if (credential == null || credential.isEmpty())
+                return 401;
         String session = UUID.randomUUID().toString();
         sessions.add(session);
         exchange.getResponseHeaders().add("Set-Cookie", SESSION + "=" + session + "; Path=/");
