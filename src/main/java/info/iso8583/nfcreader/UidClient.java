@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -116,9 +116,13 @@ public class UidClient {
                 // The cookie is re-read on every request, so clearing it in PreferenceStore takes
                 // effect on the next call.
                 cookie = PreferenceStore.getString2(context, "cookie");
-                if (!cookie.isEmpty())
-                    return Arrays.asList(Cookie.parse(httpUrl, cookie));
-                else
+                if (!cookie.isEmpty()) {
+                    // CookieManager joins several cookies with "; "; each is parsed on its own.
+                    List<Cookie> cookies = new ArrayList<>();
+                    for (String part : cookie.split(";"))
+                        cookies.add(Cookie.parse(httpUrl, part));
+                    return cookies;
+                } else
                     return Collections.emptyList();
             }
 
@@ -172,8 +176,11 @@ public class UidClient {
         if (urlStr.isEmpty())
             return null;
         Response resp = fetch(urlStr);
-        if (resp == null || !resp.isSuccessful())
+        if (resp == null || !resp.isSuccessful()) {
+            if (resp != null)
+                resp.close();
             return null;
+        }
 
         ResponseBody body = resp.body();
         Bitmap bm = null;
@@ -212,6 +219,8 @@ public class UidClient {
                 .build();
         Response resp = execute(req);
         if (resp == null || !resp.isSuccessful()) {
+            if (resp != null)
+                resp.close();
             if (!cachedData.isEmpty())
                 ((ActivityMain) context).showToast("Modes refreshed from local storage");
         } else {
@@ -268,8 +277,11 @@ public class UidClient {
             return false;
         String urlStr = "https://" + host + "/uid/check";
         Response resp = fetch(urlStr);
-        if (resp == null || !resp.isSuccessful())
+        if (resp == null || !resp.isSuccessful()) {
+            if (resp != null)
+                resp.close();
             return false;
+        }
 
         ResponseBody body = resp.body();
         String data = "";
@@ -303,6 +315,8 @@ public class UidClient {
         // clear current cookie
         PreferenceStore.putString2(context, "cookie", "");
         Response resp = execute(req);
+        if (resp != null)
+            resp.close();
         if (resp == null || !resp.isSuccessful())
             return false;
         return true;
@@ -324,6 +338,8 @@ public class UidClient {
         // clear current cookie
         PreferenceStore.putString2(context, "cookie", "");
         Response resp = execute(req);
+        if (resp != null)
+            resp.close();
         if (resp == null || !resp.isSuccessful())
             return false;
         return true;
@@ -338,7 +354,9 @@ public class UidClient {
                 .build();
         Request req = buildRequest(toUrl(uri))
                 .build();
-        execute(req);
+        Response resp = execute(req);
+        if (resp != null)
+            resp.close();
         // Local settings are cleared whatever the server replies, but only when online. The stored
         // cookie is left as it is.
         saveJsonSettings("{}");
