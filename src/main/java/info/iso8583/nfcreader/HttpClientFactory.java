@@ -15,7 +15,6 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,13 +34,9 @@ public class HttpClientFactory {
             @Override
             public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 cookie = PreferenceStore.getString2(context, "cookie");
-                if (!cookie.isEmpty()) {
-                    // CookieManager joins several cookies with "; "; each is parsed on its own.
-                    List<Cookie> cookies = new ArrayList<>();
-                    for (String part : cookie.split(";"))
-                        cookies.add(Cookie.parse(httpUrl, part));
-                    return cookies;
-                } else
+                if (!cookie.isEmpty())
+                    return UidClient.parseCookies(httpUrl, cookie);
+                else
                     return Collections.emptyList();
             }
 

@@ -109,6 +109,17 @@ public class UidClient {
         return resp;
     }
 
+    /**
+     * The stored value is what CookieManager gives, several cookies joined with "; "; each is
+     * parsed on its own.
+     */
+    static List<Cookie> parseCookies(HttpUrl httpUrl, String cookie) {
+        List<Cookie> cookies = new ArrayList<>();
+        for (String part : cookie.split(";"))
+            cookies.add(Cookie.parse(httpUrl, part));
+        return cookies;
+    }
+
     private OkHttpClient buildClient() {
         CookieJar cookieJar = new CookieJar() {
             @Override
@@ -116,13 +127,9 @@ public class UidClient {
                 // The cookie is re-read on every request, so clearing it in PreferenceStore takes
                 // effect on the next call.
                 cookie = PreferenceStore.getString2(context, "cookie");
-                if (!cookie.isEmpty()) {
-                    // CookieManager joins several cookies with "; "; each is parsed on its own.
-                    List<Cookie> cookies = new ArrayList<>();
-                    for (String part : cookie.split(";"))
-                        cookies.add(Cookie.parse(httpUrl, part));
-                    return cookies;
-                } else
+                if (!cookie.isEmpty())
+                    return parseCookies(httpUrl, cookie);
+                else
                     return Collections.emptyList();
             }
 
