@@ -31,7 +31,7 @@ public class StartActivityMain {
             for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
                 System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
             for (String key : new String[]{"level", "img", "date_e"})
-                System.out.println(key + " = \"" + PreferenceStore.getString2(activity, key) + "\"");
+                System.out.println(key + " = \"" + PreferenceStore.getString(activity, key) + "\"");
         } finally {
             server.stop();
         }

@@ -33,7 +33,7 @@ public class HttpClientFactory {
         CookieJar cookieJar = new CookieJar() {
             @Override
             public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-                cookie = PreferenceStore.getString2(context, "cookie");
+                cookie = PreferenceStore.getString(context, "cookie");
                 if (!cookie.isEmpty())
                     return UidClient.parseCookies(httpUrl, cookie);
                 else
@@ -46,7 +46,7 @@ public class HttpClientFactory {
                 for (Cookie cook : list)
                     cookieManager.setCookie(httpUrl.toString(), cook.toString());
                 String cookie = cookieManager.getCookie(httpUrl.toString());
-                PreferenceStore.putString2(context, "cookie", cookie);
+                PreferenceStore.putString(context, "cookie", cookie);
             }
         };
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -61,7 +61,7 @@ public class HttpClientFactory {
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Every request gets Accept: application/json and a mode header; an empty
                         // stored mode is sent as "PPSE".
-                        String mode = PreferenceStore.getString2(context, "mode");
+                        String mode = PreferenceStore.getString(context, "mode");
                         mode = mode.isEmpty() ? "PPSE" : mode;
                         Request request = chain.request().newBuilder()
                                 .addHeader("Accept", "application/json")

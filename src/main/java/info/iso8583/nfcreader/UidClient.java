@@ -61,7 +61,7 @@ public class UidClient {
                     val = data.getString(key);
                 } catch (Exception e) {
                 }
-                PreferenceStore.putString2(context, key, val.isEmpty() ? "" : val);
+                PreferenceStore.putString(context, key, val.isEmpty() ? "" : val);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class UidClient {
      * builder is returned unfinished so callers can add headers before building.
      */
     private Request.Builder buildRequest(URL url) {
-        String mode = PreferenceStore.getString2(context, "aid");
+        String mode = PreferenceStore.getString(context, "aid");
         mode = mode.isEmpty() ? "null" : mode;
         Request.Builder r = new Request.Builder()
                 .addHeader("aid", mode)
@@ -126,7 +126,7 @@ public class UidClient {
             public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 // The cookie is re-read on every request, so clearing it in PreferenceStore takes
                 // effect on the next call.
-                cookie = PreferenceStore.getString2(context, "cookie");
+                cookie = PreferenceStore.getString(context, "cookie");
                 if (!cookie.isEmpty())
                     return parseCookies(httpUrl, cookie);
                 else
@@ -145,7 +145,7 @@ public class UidClient {
                 for (Cookie cook : list)
                     cookieManager.setCookie(httpUrl.toString(), cook.toString());
                 String cookie = cookieManager.getCookie(httpUrl.toString());
-                PreferenceStore.putString2(context, "cookie", cookie);
+                PreferenceStore.putString(context, "cookie", cookie);
             }
         };
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -208,9 +208,9 @@ public class UidClient {
         if (!isOnline())
             return "";
         String urlStr = "https://" + host + "/uid/nfc_modes";
-        String cachedData = PreferenceStore.getString2(context, "nfc_modes");
+        String cachedData = PreferenceStore.getString(context, "nfc_modes");
         String md5 = HexUtil.md5(cachedData);
-        String mode = PreferenceStore.getString2(context, "aid");
+        String mode = PreferenceStore.getString(context, "aid");
         mode = mode.isEmpty() ? "null" : mode;
 
         Uri uri = Uri.parse(urlStr);
@@ -248,7 +248,7 @@ public class UidClient {
             } else {
                 ((ActivityMain) context).showToast("Modes refreshed from Online service");
                 cachedData = data;
-                PreferenceStore.putString2(context, "nfc_modes", data);
+                PreferenceStore.putString(context, "nfc_modes", data);
             }
         }
         if (cachedData.isEmpty()) {
@@ -320,7 +320,7 @@ public class UidClient {
         Request req = buildRequest(toUrl(uri))
                 .build();
         // clear current cookie
-        PreferenceStore.putString2(context, "cookie", "");
+        PreferenceStore.putString(context, "cookie", "");
         Response resp = execute(req);
         if (resp != null)
             resp.close();
@@ -343,7 +343,7 @@ public class UidClient {
                 .addHeader("token", token)
                 .build();
         // clear current cookie
-        PreferenceStore.putString2(context, "cookie", "");
+        PreferenceStore.putString(context, "cookie", "");
         Response resp = execute(req);
         if (resp != null)
             resp.close();

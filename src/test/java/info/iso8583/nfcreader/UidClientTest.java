@@ -46,7 +46,7 @@ public class UidClientTest {
     }
 
     private String setting(String key) {
-        return PreferenceStore.getString2(activity, key);
+        return PreferenceStore.getString(activity, key);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class UidClientTest {
         assertEquals(UidServer.MODES, client.fetchNfcModes());
         assertEquals("Modes refreshed from local storage", ShadowToast.getTextOfLatestToast());
 
-        PreferenceStore.putString2(activity, "nfc_modes", "");
+        PreferenceStore.putString(activity, "nfc_modes", "");
         assertTrue(client.fetchNfcModes().contains("PPSE\n"));
         assertEquals("Got default modes list", ShadowToast.getTextOfLatestToast());
     }
@@ -73,7 +73,7 @@ public class UidClientTest {
     public void loginEmailThenCheckUidStoresSettings() {
         assertTrue(client.loginEmail("user@example.com", "secret"));
         assertTrue(setting("cookie").startsWith("uid_session="));
-        PreferenceStore.putString2(activity, "date_e", "2026-01-01");
+        PreferenceStore.putString(activity, "date_e", "2026-01-01");
         assertTrue(client.checkUid());
         assertEquals("0", setting("level"));
         assertEquals("https://" + host + "/uid/card.png", setting("img"));
@@ -87,7 +87,7 @@ public class UidClientTest {
         assertNull(server.lastHeaders);
         assertFalse(client.loginEmail("user@example.com", ""));
         assertEquals("", setting("cookie"));
-        PreferenceStore.putString2(activity, "level", "5");
+        PreferenceStore.putString(activity, "level", "5");
         assertFalse(client.checkUid());
         assertEquals("5", setting("level"));
     }
@@ -146,7 +146,7 @@ public class UidClientTest {
         String cookie = setting("cookie");
         assertTrue(cookie.startsWith("uid_session="));
 
-        PreferenceStore.putString2(activity, "mode", "PSE");
+        PreferenceStore.putString(activity, "mode", "PSE");
         Request check = new Request.Builder().url("https://" + host + "/uid/check").build();
         assertTrue(factory.buildClient().newCall(check).execute().isSuccessful());
         assertEquals("PSE", server.lastHeaders.getFirst("mode"));
