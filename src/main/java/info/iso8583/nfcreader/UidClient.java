@@ -73,10 +73,10 @@ public class UidClient {
      * builder is returned unfinished so callers can add headers before building.
      */
     private Request.Builder buildRequest(URL url) {
-        String mode = PreferenceStore.getString(context, "aid");
-        mode = mode.isEmpty() ? "null" : mode;
+        String aid = PreferenceStore.getString(context, "aid");
+        aid = aid.isEmpty() ? "null" : aid;
         Request.Builder r = new Request.Builder()
-                .addHeader("aid", mode)
+                .addHeader("aid", aid)
                 .url(url);
         return r;
     }
@@ -210,8 +210,8 @@ public class UidClient {
         String urlStr = "https://" + host + "/uid/nfc_modes";
         String cachedData = PreferenceStore.getString(context, "nfc_modes");
         String md5 = HexUtil.md5(cachedData);
-        String mode = PreferenceStore.getString(context, "aid");
-        mode = mode.isEmpty() ? "null" : mode;
+        String aid = PreferenceStore.getString(context, "aid");
+        aid = aid.isEmpty() ? "null" : aid;
 
         Uri uri = Uri.parse(urlStr);
         uri = uri.buildUpon()
@@ -220,7 +220,7 @@ public class UidClient {
         // The md5 header carries the hash of the cached list; for an empty cache that is the hash
         // of "".
         Request req = new Request.Builder()
-                .addHeader("aid", mode)
+                .addHeader("aid", aid)
                 .addHeader("md5", md5)
                 .url(url)
                 .build();
