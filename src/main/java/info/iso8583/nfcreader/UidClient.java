@@ -61,7 +61,7 @@ public class UidClient {
                     val = data.getString(key);
                 } catch (Exception e) {
                 }
-                PreferenceStore.putString(context, key, val.isEmpty() ? "" : val);
+                PreferenceStore.putString(context, key, val);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,10 +75,9 @@ public class UidClient {
     private Request.Builder buildRequest(URL url) {
         String aid = PreferenceStore.getString(context, "aid");
         aid = aid.isEmpty() ? "null" : aid;
-        Request.Builder r = new Request.Builder()
+        return new Request.Builder()
                 .addHeader("aid", aid)
                 .url(url);
-        return r;
     }
 
     private URL toUrl(Uri uri) {
@@ -253,7 +252,7 @@ public class UidClient {
         }
         if (cachedData.isEmpty()) {
             // Read byte by byte, then decoded with the platform default charset.
-            InputStream is = ((ActivityMain) context).getResources().openRawResource(R.raw.nfc_modes);
+            InputStream is = context.getResources().openRawResource(R.raw.nfc_modes);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             try {
                 int i;
